@@ -1,12 +1,21 @@
 /*
- * Stand-in for the app's PHP backend, which can't be had here. It answers every call under /MM/ that
+ * Stand-ins for the app's PHP backend and for Gmail's SMTP server, which can't be had here.
+ *
+ * The backend: the stand-in for it is this class. It answers every call under /MM/ that
  * the app makes, on http (port 80) and https (port 443) of 127.0.0.1, for all the host names that the
  * app names (stubs/hosts points them here). It keeps its users, pictures, logins and messages in
  * memory, and stores values without the doubled apostrophes that the app adds for the real server's SQL.
  *
+ * Gmail (smtp.gmail.com): GreenMail, a served mail server, receives the app's mail over SMTP with SSL on
+ * 127.0.0.1:465, with the same certificate, and serves each recipient's mailbox over POP3 on
+ * 127.0.0.1:110 (any login is taken, as GreenMail does with authentication disabled).
+ *
  * Start it on its own: mvn -B test-compile exec:exec@stubs -Dstubs.async=false
  * Usage: java -cp CLASSPATH StubServer KEYSTORE.p12 PASSWORD
  */
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -63,7 +72,14 @@ public class StubServer {
             server.setExecutor(Executors.newFixedThreadPool(8));
             server.start();
         }
-        System.out.println("stand-in backend listening on 127.0.0.1:80 and :443");
+        System.setProperty("greenmail.tls.keystore.file", args[0]);
+        System.setProperty("greenmail.tls.keystore.password", args[1]);
+        System.setProperty("greenmail.tls.key.password", args[1]);
+        GreenMail mail = new GreenMail(new ServerSetup[] {new ServerSetup(465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS),
+                new ServerSetup(110, "127.0.0.1", ServerSetup.PROTOCOL_POP3)});
+        mail.withConfiguration(new GreenMailConfiguration().withDisabledAuthentication());
+        mail.start();
+        System.out.println("stand-ins listening on 127.0.0.1: backend on 80 and 443, mail on 465 (SMTPS) and 110 (POP3)");
     }
 
     void handle(HttpExchange exchange) throws IOException {

@@ -1,11 +1,20 @@
 package com.talrivo.talrivo.talrivo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.util.Properties;
+
+import javax.mail.FetchProfile;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +39,21 @@ public class ForgotPasswordActivityTest {
         activity.findViewById(R.id.submitSecretAnswerButton).performClick();
     }
 
+    /** The mails in the address's mailbox at the mail stand-in, read over POP3. */
+    private static Message[] mailTo(String address) throws Exception {
+        Store store = Session.getInstance(new Properties()).getStore("pop3");
+        store.connect("localhost", 110, address, address);
+        Folder inbox = store.getFolder("INBOX");
+        inbox.open(Folder.READ_ONLY);
+        Message[] mails = inbox.getMessages();
+        inbox.fetch(mails, new FetchProfile());
+        return mails;
+    }
+
     @Test
-    public void aKnownUsersSecretQuestionIsShownAndAWrongAnswerToasts() throws Exception {
+    public void aWrongAnswerToastsAndTheRightOneMailsThePassword() throws Exception {
         String username = Backend.addUser("secret1", "F", "30", "Ana");
+        String email = username + "@mail.example";
         ForgotPasswordActivity activity = findUser(username);
 
         Backend.idleUntil(() -> "User found".equals(ShadowToast.getTextOfLatestToast()));
@@ -40,6 +61,21 @@ public class ForgotPasswordActivityTest {
 
         answer(activity, "red");
         assertEquals("Incorrect response. Try again.", ShadowToast.getTextOfLatestToast());
+
+        answer(activity, "blue");
+        assertEquals("Your password is being emailed to: " + email, ShadowToast.getTextOfLatestToast());
+        Backend.idleUntil(() -> {
+            try {
+                return mailTo(email).length > 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        Message[] mails = mailTo(email);
+        assertEquals(1, mails.length);
+        assertEquals(email, mails[0].getAllRecipients()[0].toString());
+        assertTrue(mails[0].getSubject().endsWith("Password Reminder"));
+        assertTrue(mails[0].getContent().toString().contains("secret1"));
     }
 
     @Test
