@@ -13,7 +13,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
@@ -69,13 +69,17 @@ final class Backend {
         return reply.getJSONArray("info").length() == 0 ? null : reply.getJSONArray("info").getJSONObject(0);
     }
 
-    /** Runs the main looper until the condition holds, as the app's background tasks finish. */
-    static void idleUntil(BooleanSupplier condition) throws Exception {
+    /** Runs the main looper until the condition holds, as the app's background tasks finish; a throw counts as not yet. */
+    static void idleUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (Exception notYet) {
+                // not there yet
             }
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for the app");

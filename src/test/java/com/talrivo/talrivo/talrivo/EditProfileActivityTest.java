@@ -43,13 +43,7 @@ public class EditProfileActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Profile Updated.", ShadowToast.getTextOfLatestToast());
 
-        Backend.idleUntil(() -> {
-            try {
-                return Backend.account(username).getString("firstName").equals("Rosa");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Backend.idleUntil(() -> Backend.account(username).getString("firstName").equals("Rosa"));
         JSONObject account = Backend.account(username);
         assertEquals("Diaz", account.getString("lastName"));
         assertEquals("Oaxaca", account.getString("city"));

@@ -64,13 +64,7 @@ public class ForgotPasswordActivityTest {
 
         answer(activity, "blue");
         assertEquals("Your password is being emailed to: " + email, ShadowToast.getTextOfLatestToast());
-        Backend.idleUntil(() -> {
-            try {
-                return mailTo(email).length > 0;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Backend.idleUntil(() -> mailTo(email).length > 0);
         Message[] mails = mailTo(email);
         assertEquals(1, mails.length);
         assertEquals(email, mails[0].getAllRecipients()[0].toString());

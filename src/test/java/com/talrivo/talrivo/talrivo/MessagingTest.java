@@ -72,13 +72,7 @@ public class MessagingTest {
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         assertEquals(a, ((TextView) row.itemView.findViewById(R.id.inboxItemOriginator)).getText().toString());
         assertEquals("Hola, what's up?", ((TextView) row.itemView.findViewById(R.id.inboxMessage)).getText().toString());
-        Backend.idleUntil(() -> {
-            try {
-                return inbox(b).getJSONObject(0).getString("opened").equals("true");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Backend.idleUntil(() -> inbox(b).getJSONObject(0).getString("opened").equals("true"));
 
         row.itemView.findViewById(R.id.inboxMessage).performClick();
         Intent reply = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -86,13 +80,7 @@ public class MessagingTest {
         assertEquals(a, reply.getStringExtra("RECIPIENT"));
 
         row.itemView.findViewById(R.id.deleteInboxMessageButton).performClick();
-        Backend.idleUntil(() -> {
-            try {
-                return inbox(b).length() == 0;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Backend.idleUntil(() -> inbox(b).length() == 0);
         openInbox(b);
         assertEquals("No messages in inbox.", ShadowToast.getTextOfLatestToast());
     }
@@ -124,13 +112,7 @@ public class MessagingTest {
 
         openInbox(b);
         assertEquals(0, shadowOf(notifications).size());
-        Backend.idleUntil(() -> {
-            try {
-                return inbox(b).getJSONObject(0).getString("opened").equals("true");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Backend.idleUntil(() -> inbox(b).getJSONObject(0).getString("opened").equals("true"));
         MessagingService again = Robolectric.buildService(MessagingService.class, as(b)).create().startCommand(0, 2).get();
         Backend.idleUntil(() -> again.checkTask != null && again.checkTask.getStatus() == AsyncTask.Status.FINISHED);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());

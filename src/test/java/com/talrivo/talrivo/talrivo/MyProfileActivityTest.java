@@ -65,13 +65,7 @@ public class MyProfileActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
 
-        Backend.idleUntil(() -> {
-            try {
-                return !Backend.account(username).isNull("about");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Backend.idleUntil(() -> !Backend.account(username).isNull("about"));
         assertEquals("I like O'Hara's songs", text(open(username), R.id.aboutTextview));
     }
 }

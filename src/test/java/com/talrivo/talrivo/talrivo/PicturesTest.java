@@ -70,7 +70,12 @@ public class PicturesTest {
         Intent start = new Intent().putExtra("USERNAME", username).putExtra("LANGUAGE", "ENGLISH");
         showsUpload(Robolectric.buildActivity(MainMenuActivity.class, start).setup().get(), R.id.mainMenuImageView);
         Intent other = new Intent().putExtra("USERNAME", "viewer").putExtra("TARGETUSER", username).putExtra("LANGUAGE", "ENGLISH");
-        showsUpload(Robolectric.buildActivity(ViewProfileActivity.class, other).setup().get(), R.id.mainPicImageView);
+        ViewProfileActivity profile = Robolectric.buildActivity(ViewProfileActivity.class, other).setup().get();
+        showsUpload(profile, R.id.mainPicImageView);
+
+        profile.findViewById(R.id.viewProfileImg1).performClick();
+        showsUpload(profile, R.id.viewProfileImg1);
+        assertEquals(false, ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.mainPicImageView)).getDrawable()).getBitmap().getWidth() == 37);
     }
 
     @Test

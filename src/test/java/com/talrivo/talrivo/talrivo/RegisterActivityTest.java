@@ -77,13 +77,7 @@ public class RegisterActivityTest {
         Backend.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent toQuestion = shadowOf(activity).getNextStartedActivity();
         assertEquals(SecretQuestionActivity.class.getName(), toQuestion.getComponent().getClassName());
-        Backend.idleUntil(() -> {
-            try {
-                return Backend.account(username) != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Backend.idleUntil(() -> Backend.account(username) != null);
         JSONObject account = Backend.account(username);
         assertEquals("Maria", account.getString("firstName"));
         assertEquals("30", account.getString("age"));
