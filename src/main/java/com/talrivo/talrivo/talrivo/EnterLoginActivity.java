@@ -17,6 +17,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.InputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -206,6 +207,7 @@ public class EnterLoginActivity extends AppCompatActivity
 	{
 		String pWord;
 		String uName;
+		boolean connectionFailed;
 		Activity activity;
 		public LoginTask(Context context)
 		{
@@ -224,9 +226,10 @@ public class EnterLoginActivity extends AppCompatActivity
 		{
 			synchronized(this)
 			{
+				HttpURLConnection httpURLConnection = null;
 				try {
-					URL url = new URL("http://backend.example/MM/query_user.php");
-					HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+					URL url = new URL("https://backend.example/MM/query_user.php");
+					httpURLConnection = (HttpURLConnection) url.openConnection();
 					httpURLConnection.setRequestMethod("POST");
 					httpURLConnection.setDoOutput(true);
 					httpURLConnection.setDoInput(true);
@@ -259,9 +262,18 @@ public class EnterLoginActivity extends AppCompatActivity
 					uName = userObj.getString("username");
 					pWord = userObj.getString("password");
 				}
+				catch (IOException ex) // no answer from the server, as opposed to a reply with no matching user
+				{
+					connectionFailed = true;
+				}
 				catch (Exception ex)
 				{
 					ex.getMessage();
+				}
+				finally
+				{
+					if(httpURLConnection != null)
+						httpURLConnection.disconnect();
 				}
 			}
 			return null;
@@ -272,7 +284,12 @@ public class EnterLoginActivity extends AppCompatActivity
 		{
 			try
 			{
-				if(uName.equals(loginName) && pWord.equals(password))
+				if(connectionFailed)
+				{
+					Toast.makeText(EnterLoginActivity.this, LANGUAGE.equals("ENGLISH") ? "Connection problem. Try again." : "Problema de conexion. Intentas otra vez.", Toast.LENGTH_LONG).show();
+					progDialog.dismiss();
+				}
+				else if(uName.equals(loginName) && pWord.equals(password))
 				{
 					Intent intent = new Intent(EnterLoginActivity.this,MainMenuActivity.class);
 					intent.putExtra("USERNAME",uName);
@@ -281,6 +298,7 @@ public class EnterLoginActivity extends AppCompatActivity
 					STARTUP = ""; // later resumes of this activity show the logged-out state
 					startActivity(intent);
 					new TrackLoginAction().start();
+					progDialog.dismiss();
 					finish();
 				}
 				else
@@ -322,7 +340,7 @@ public class EnterLoginActivity extends AppCompatActivity
 			String timeStamp = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Date());
 			try
 			{
-				URL url = new URL("http://backend.example/MM/track_login.php");
+				URL url = new URL("https://backend.example/MM/track_login.php");
 				HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 				httpURLConnection.setRequestMethod("POST");
 				httpURLConnection.setDoOutput(true);

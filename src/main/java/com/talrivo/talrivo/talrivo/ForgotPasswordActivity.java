@@ -171,10 +171,11 @@ public class ForgotPasswordActivity extends AppCompatActivity
 		{
 			synchronized(activity)
 			{
+				HttpURLConnection httpURLConnection = null;
 				try
 				{
-					URL url = new URL("http://backend.example/MM/get_account_info.php");
-					HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+					URL url = new URL("https://backend.example/MM/get_account_info.php");
+					httpURLConnection = (HttpURLConnection) url.openConnection();
 					httpURLConnection.setRequestMethod("POST");
 					httpURLConnection.setDoOutput(true);
 					httpURLConnection.setDoInput(true);
@@ -228,6 +229,11 @@ public class ForgotPasswordActivity extends AppCompatActivity
 						}
 					});
 				}
+				finally
+				{
+					if(httpURLConnection != null)
+						httpURLConnection.disconnect();
+				}
 			}
 			return null;
 		}
@@ -269,6 +275,14 @@ public class ForgotPasswordActivity extends AppCompatActivity
 			catch(Exception ex)
 			{
 				ex.getMessage();
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						Toast.makeText(getApplicationContext(), LANGUAGE.equals("ENGLISH") ? "Error sending email" : "Error mandando correo", Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 			return null;
 		}

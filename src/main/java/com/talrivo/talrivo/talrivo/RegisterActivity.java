@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -235,7 +236,8 @@ ageAdapter=ArrayAdapter.createFromResource(this,R.array.ages,android.R.layout.si
                             activity = RegisterActivity.this;
                             // activity is set before the dialog is shown so ProgressDialog has a
                             // window to attach to. The dialog cannot be cancelled; it is dismissed
-                            // only in onPause or when the username turns out to be taken.
+                            // only in onPause, when the username turns out to be taken, or when
+                            // the server can't be reached.
                             progDialog = ProgressDialog.show(activity, "Loading", "Please wait...", true);
                             progDialog.setCancelable(false);
 
@@ -662,10 +664,11 @@ ageAdapter=ArrayAdapter.createFromResource(this,R.array.ages,android.R.layout.si
     class RegisterForImagesAction extends Thread{
         @Override
         public void run(){
+            HttpURLConnection conn = null;
             try {
                 String link = "https://registration.example/MM/register_image_types.php";
                 URL url = new URL(link);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
@@ -695,6 +698,8 @@ ageAdapter=ArrayAdapter.createFromResource(this,R.array.ages,android.R.layout.si
                 conn.disconnect();
             } catch (Exception e) {
                 String m=e.getMessage();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
     }
@@ -704,13 +709,16 @@ ageAdapter=ArrayAdapter.createFromResource(this,R.array.ages,android.R.layout.si
      * started only after the username lookup found no match.
      */
     class RegisterAction extends Thread{
+        Runnable accountCreated;
+
         @Override
         public void run(){
 
+            HttpURLConnection conn = null;
             try {
                 String link = "https://registration.example/MM/add_user.php";
                 URL url = new URL(link);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
@@ -741,18 +749,28 @@ ageAdapter=ArrayAdapter.createFromResource(this,R.array.ages,android.R.layout.si
                 reader.close();
                 is.close();
                 conn.disconnect();
+                RegisterActivity.this.runOnUiThread(accountCreated);
 
             } catch (Exception e) {
 
                 String m=e.getMessage();
+                RegisterActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progDialog.dismiss();
+                        Toast.makeText(RegisterActivity.this, LANGUAGE.equals("ENGLISH") ? "Connection problem. Try again." : "Problema de conexion. Intentas otra vez.", Toast.LENGTH_LONG).show();
+                    }
+                });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
     }
 
     /**
      * This task asks query_username.php whether USERNAME exists. An empty user after the
-     * background step is read as "name is free" and starts registration; any other value counts as
-     * taken.
+     * background step is read as "name is free" and starts registration, a null user (no answer
+     * from the server) as unknown; any other value counts as taken.
      */
     class CheckUserNameTask extends AsyncTask<Void, Void, Void> {
         String user;
@@ -765,10 +783,11 @@ ageAdapter=ArrayAdapter.createFromResource(this,R.array.ages,android.R.layout.si
 
         @Override
         protected Void doInBackground(Void... params) {
+            HttpURLConnection conn = null;
             try {
                 String link = "https://registration.example/MM/query_username.php";
                 URL url = new URL(link);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
@@ -794,31 +813,35 @@ ageAdapter=ArrayAdapter.createFromResource(this,R.array.ages,android.R.layout.si
 
 
                 // The expected reply looks like {"username":[{"username":"..."}]}. An empty array,
-                // a missing key, invalid JSON or a network error all throw, which leaves user
-                // empty.
+                // a missing key or invalid JSON all throw, which leaves user empty.
                 JSONObject object = new JSONObject(result);
                 user=object.getJSONArray("username").getJSONObject(0).getString("username");
 
 
 
+            } catch (IOException e) {
+                user=null;
             } catch (Exception e) {
                 String m=e.getMessage();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            // Both threads are started here and not joined. The next screen opens while their
-            // requests may still be running.
-            if(user.equals("")){
+            // Both threads are started here and not joined. The next screen opens once add_user.php
+            // has answered, while the image types request may still be running.
+            if(user==null){
+                progDialog.dismiss();
+                Toast.makeText(RegisterActivity.this, LANGUAGE.equals("ENGLISH") ? "Connection problem. Try again." : "Problema de conexion. Intentas otra vez.", Toast.LENGTH_LONG).show();
+            }else if(user.equals("")){
                 RegisterAction checkUserNameTask=new RegisterAction();
-                checkUserNameTask.start();
                 RegisterForImagesAction action=new RegisterForImagesAction();
                 action.start();
-                // onPostExecute already runs on the main thread, so runOnUiThread runs the block
-                // immediately rather than queuing it.
-                RegisterActivity.this.runOnUiThread(new Runnable() {
+                // RegisterAction runs this block on the main thread after add_user.php answered.
+                checkUserNameTask.accountCreated=new Runnable() {
                     @Override
                     public void run() {
                         String s="Account created";
@@ -832,7 +855,8 @@ ageAdapter=ArrayAdapter.createFromResource(this,R.array.ages,android.R.layout.si
                         finish();
 
                     }
-                });
+                };
+                checkUserNameTask.start();
             }else{
                 // sorry, username is taken
                 RegisterActivity.this.runOnUiThread(new Runnable() {

@@ -190,7 +190,7 @@ public class SecretQuestionActivity extends AppCompatActivity {
             else if (q6.isChecked())
                 secretQuestion = "Deporte favorito";
             else if (q7.isChecked())
-                secretQuestion = "Color Favorito";
+                secretQuestion = "Color favorito";
             else {
                 //If none were selected, throw up toast msg telling user to select one of the choices...
                 Toast.makeText(this, "Selecciones una pregunta secreta de la lista.", Toast.LENGTH_LONG).show();
@@ -231,6 +231,7 @@ public class SecretQuestionActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             synchronized(activity) {
+                HttpURLConnection conn2 = null;
                 try {
 
                     //Store username, secret question and secret answer on the server
@@ -238,7 +239,7 @@ public class SecretQuestionActivity extends AppCompatActivity {
 
                     //Setup a HttpURLConnection
                     URL url2 = new URL(requestURL2);
-                    HttpURLConnection conn2 = (HttpURLConnection) url2.openConnection();
+                    conn2 = (HttpURLConnection) url2.openConnection();
                     conn2.setRequestMethod("POST");
                     conn2.setDoOutput(true);
                     conn2.setDoInput(true);
@@ -285,6 +286,10 @@ public class SecretQuestionActivity extends AppCompatActivity {
                         }
                     });
                 }
+                finally {
+                    if (conn2 != null)
+                        conn2.disconnect();
+                }
             }//end sync block
             return null;
         }
@@ -299,6 +304,8 @@ public class SecretQuestionActivity extends AppCompatActivity {
                 startActivity(intent);
                 finish();
             }
+            else
+                findViewById(R.id.secretQuestionSubmitButton).setEnabled(true); // let the user try again
         }
     }
 }

@@ -5,13 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.Callable;
 
@@ -21,6 +28,11 @@ import org.json.JSONObject;
 final class Backend {
 
     private static final AtomicInteger COUNT = new AtomicInteger();
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
+
+    interface Step {
+        void run() throws Exception;
+    }
 
     static String newUsername() {
         return "user" + COUNT.incrementAndGet() + "x" + (System.nanoTime() % 1000000);
@@ -67,6 +79,25 @@ final class Backend {
     static JSONObject account(String username) throws Exception {
         JSONObject reply = new JSONObject(post("get_account_info.php", "username", username));
         return reply.getJSONArray("info").length() == 0 ? null : reply.getJSONArray("info").getJSONObject(0);
+    }
+
+    /** Runs the action while the app's calls to the named script find no server, as when the network is down. */
+    static void cutOff(String call, Step action) throws Exception {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPath().endsWith("/" + call) ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9))) : DIRECT.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            action.run();
+        } finally {
+            ProxySelector.setDefault(DIRECT);
+        }
     }
 
     /** Runs the main looper until the condition holds, as the app's background tasks finish; a throw counts as not yet. */

@@ -46,6 +46,17 @@ public class EnterLoginActivityTest {
     }
 
     @Test
+    public void anUnreachableServerIsNotTakenForAWrongPassword() throws Exception {
+        String username = Backend.addUser("secret1", "M", "30", "Juan");
+        Backend.cutOff("query_user.php", () -> {
+            EnterLoginActivity activity = logIn(username, "secret1");
+            Backend.idleUntil(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("Connection problem. Try again.", ShadowToast.getTextOfLatestToast());
+            assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        });
+    }
+
+    @Test
     public void emptyFieldsAreAskedFor() {
         logIn("", "secret1");
         assertEquals("Please input username", ShadowToast.getTextOfLatestToast());

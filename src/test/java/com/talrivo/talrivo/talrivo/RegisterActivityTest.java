@@ -69,6 +69,23 @@ public class RegisterActivityTest {
     }
 
     @Test
+    public void anUnreachableServerStopsRegistration() throws Exception {
+        for (String call : new String[] {"query_username.php", "add_user.php"}) {
+            String username = Backend.newUsername();
+            Backend.cutOff(call, () -> {
+                RegisterActivity activity = fillForm(username, "pass1");
+                confirm();
+                Backend.idleUntil(() -> ShadowToast.getLatestToast() != null);
+                assertEquals("Connection problem. Try again.", ShadowToast.getTextOfLatestToast());
+                assertNull(shadowOf(activity).getNextStartedActivity());
+                assertFalse(activity.isFinishing());
+            });
+            ShadowToast.reset();
+            assertNull(Backend.account(username));
+        }
+    }
+
+    @Test
     public void aNewUserIsStoredAndPicksASecretQuestion() throws Exception {
         String username = Backend.newUsername();
         RegisterActivity activity = fillForm(username, "pass1");
@@ -87,6 +104,11 @@ public class RegisterActivityTest {
         SecretQuestionActivity question = Robolectric.buildActivity(SecretQuestionActivity.class, toQuestion).setup().get();
         ((RadioButton) question.findViewById(R.id.sQuestion3)).setChecked(true);
         type(question, R.id.secretAnswerTextBox, "Nissan");
+        Backend.cutOff("add_secret_question.php", () -> {
+            question.findViewById(R.id.secretQuestionSubmitButton).performClick();
+            Backend.idleUntil(() -> question.findViewById(R.id.secretQuestionSubmitButton).isEnabled());
+        });
+        assertEquals("Error uploading secret question and answer", ShadowToast.getTextOfLatestToast());
         question.findViewById(R.id.secretQuestionSubmitButton).performClick();
 
         Backend.idleUntil(() -> shadowOf(question).peekNextStartedActivity() != null);
