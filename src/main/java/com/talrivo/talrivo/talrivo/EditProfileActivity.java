@@ -138,14 +138,6 @@ public class EditProfileActivity extends AppCompatActivity {
                         case -1:
                             update();
                             dialog.dismiss();
-                            String msg = "";
-                            if (LANGUAGE.equals("ENGLISH")) {
-                                msg = "Profile Updated.";
-                            } else {
-                                msg = "Perfil Actualizado.";
-                            }
-                            (Toast.makeText(EditProfileActivity.this, msg, 1)).show();
-                            EditProfileActivity.this.finish();
                             return;
                         case -2:
                             dialog.dismiss();
@@ -440,8 +432,9 @@ public class EditProfileActivity extends AppCompatActivity {
         }
 
         public void run() {
+            HttpURLConnection httpURLConnection = null;
             try {
-                HttpURLConnection httpURLConnection = (HttpURLConnection) new URL("https://app-backend.example/MM/update_user.php").openConnection();
+                httpURLConnection = (HttpURLConnection) new URL("https://app-backend.example/MM/update_user.php").openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
                 httpURLConnection.setDoInput(true);
@@ -462,11 +455,32 @@ public class EditProfileActivity extends AppCompatActivity {
                         bufferedReader.close();
                         inputStream.close();
                         httpURLConnection.disconnect();
+                        EditProfileActivity.this.runOnUiThread(new Runnable() {
+                            public void run() {
+                                String msg = "";
+                                if (LANGUAGE.equals("ENGLISH")) {
+                                    msg = "Profile Updated.";
+                                } else {
+                                    msg = "Perfil Actualizado.";
+                                }
+                                (Toast.makeText(EditProfileActivity.this, msg, 1)).show();
+                                EditProfileActivity.this.finish();
+                            }
+                        });
                         return;
                     }
                 }
             } catch (Exception e) {
                 e.getMessage();
+                EditProfileActivity.this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        (Toast.makeText(EditProfileActivity.this, LANGUAGE.equals("ENGLISH") ? "Profile not updated" : "Perfil no actualizado", 1)).show();
+                    }
+                });
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
         }
     }

@@ -104,7 +104,7 @@ public class MyProfileActivity extends AppCompatActivity {
                 ageLabel.setText("Edad:");
                 break;
             case "ENGLISH":
-                aboutTextview.setText("Enter something about yourself.");
+                aboutTextview.setHint("Enter something about yourself.");
                 aboutTitle.setText("About Me:");
                 profileInfoLabel.setText("Profile Info:");
                 firstNameLabel.setText("First Name:");
@@ -294,13 +294,6 @@ public class MyProfileActivity extends AppCompatActivity {
                     new UpdateAboutAction().start();
                     dialog.cancel();
 
-                    String profile = "Profile Updated";
-                    if (!LANGUAGE.equals("ENGLISH")) {
-                        profile = "Perfil Actualizado";
-                    }
-
-                    Toast.makeText(MyProfileActivity.this, profile, Toast.LENGTH_SHORT).show();
-
                     finish();
                 }
             }
@@ -330,9 +323,10 @@ public class MyProfileActivity extends AppCompatActivity {
         @Override
         public void run() {
 
+            HttpURLConnection con = null;
             try {
-                URL url = new URL("http://app-backend.example/MM/update_about.php");
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                URL url = new URL("https://app-backend.example/MM/update_about.php");
+                con = (HttpURLConnection) url.openConnection();
                 //set the output to true
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
@@ -370,10 +364,29 @@ public class MyProfileActivity extends AppCompatActivity {
                 is.close();
                 con.disconnect();
 
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        String profile = "Profile Updated";
+                        if (!LANGUAGE.equals("ENGLISH")) {
+                            profile = "Perfil Actualizado";
+                        }
+
+                        Toast.makeText(MyProfileActivity.this, profile, Toast.LENGTH_SHORT).show();
+                    }
+                });
 
             } catch (Exception e) {
                 e.getMessage();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(MyProfileActivity.this, LANGUAGE.equals("ENGLISH") ? "Profile not updated" : "Perfil no actualizado", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 return;
+            } finally {
+                if (con != null) con.disconnect();
             }
 
 
@@ -396,9 +409,10 @@ public class MyProfileActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... unused) {
 
+            HttpURLConnection con = null;
             try {
-                URL url = new URL("http://app-backend.example/MM/get_account_info.php");
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                URL url = new URL("https://app-backend.example/MM/get_account_info.php");
+                con = (HttpURLConnection) url.openConnection();
                 //set the output to true
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
@@ -462,6 +476,8 @@ public class MyProfileActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.getMessage();
                 return null;
+            } finally {
+                if (con != null) con.disconnect();
             }
 
 
@@ -496,8 +512,9 @@ public class MyProfileActivity extends AppCompatActivity {
 
                         Toast.makeText(MyProfileActivity.this,msg,Toast.LENGTH_LONG).show();
 
-                    } catch(Exception e) {
+                    } catch(Exception e) { // no account info came back
                         e.getMessage();
+                        progDialog.dismiss();
                     }
 
                 }
@@ -524,9 +541,10 @@ public class MyProfileActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... unused) {
 
+            HttpURLConnection con = null;
             try {
-                URL url = new URL("http://app-backend.example/MM/get_image_types.php");
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                URL url = new URL("https://app-backend.example/MM/get_image_types.php");
+                con = (HttpURLConnection) url.openConnection();
                 //set the output to true
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
@@ -581,6 +599,8 @@ public class MyProfileActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.getMessage();
                 return null;
+            } finally {
+                if (con != null) con.disconnect();
             }
 
             return null;
@@ -637,10 +657,11 @@ public class MyProfileActivity extends AppCompatActivity {
 
         @Override
         public void run() {
+            HttpURLConnection con = null;
             try {
 
-                URL url = new URL("http://www.app-backend.example/MM/uploads/" + position + "-" + USERNAME + type);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                URL url = new URL("https://www.app-backend.example/MM/uploads/" + position + "-" + USERNAME + type);
+                con = (HttpURLConnection) url.openConnection();
                 con.setDoInput(true);
                 con.connect();
                 InputStream is = con.getInputStream();
@@ -674,6 +695,8 @@ public class MyProfileActivity extends AppCompatActivity {
             } catch (Exception e) {
 
 
+            } finally {
+                if (con != null) con.disconnect();
             }
 
 

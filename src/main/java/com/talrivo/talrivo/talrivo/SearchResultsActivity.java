@@ -82,15 +82,16 @@ public class SearchResultsActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
+            HttpURLConnection conn = null;
             try {
 
                 //Send search criteria to server
-                String requestURL = "http://server.example/MM/get_search_results.php";
+                String requestURL = "https://server.example/MM/get_search_results.php";
 
                 //Setup a HttpURLConnection
                 URL url = new URL(requestURL);
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
@@ -153,6 +154,9 @@ public class SearchResultsActivity extends AppCompatActivity {
                         finish();
                     }
                 });
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
             return null;
         }

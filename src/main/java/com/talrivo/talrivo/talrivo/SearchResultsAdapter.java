@@ -41,7 +41,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
     {
         //Set picture to user's main image
         Glide.with(mContext).asBitmap()
-                .load("http://www.server.example/MM/uploads/"+"1-"+users.get(position).username+users.get(position).mainImagetype)
+                .load("https://www.server.example/MM/uploads/"+"1-"+users.get(position).username+users.get(position).mainImagetype)
                 .into(holder.imageView);
 
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -219,9 +220,10 @@ public class ViewProfileActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... urls) {
+            HttpURLConnection httpURLConnection = null;
             try {
-                URL url = new URL("http://app-server.example/MM/get_account_info.php");
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                URL url = new URL("https://app-server.example/MM/get_account_info.php");
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
                 httpURLConnection.setDoInput(true);
@@ -265,6 +267,10 @@ public class ViewProfileActivity extends AppCompatActivity {
             catch(Exception e) {
                 e.getMessage();
             }
+            finally {
+                if (httpURLConnection != null)
+                    httpURLConnection.disconnect();
+            }
             return null;
         }
 
@@ -285,8 +291,10 @@ public class ViewProfileActivity extends AppCompatActivity {
 
                         progDialog.dismiss();
                     }
-                    catch(Exception e) {
+                    catch(Exception e) { // no account info came back
                         e.getMessage();
+                        progDialog.dismiss();
+                        Toast.makeText(ViewProfileActivity.this, LANGUAGE.equals("ENGLISH") ? "Error loading profile" : "Error cargando perfil", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -303,10 +311,10 @@ public class ViewProfileActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... urls) {
+            HttpURLConnection httpURLConnection = null;
             try {
-
-                URL url = new URL("http://app-server.example/MM/get_image_types.php");
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                URL url = new URL("https://app-server.example/MM/get_image_types.php");
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
                 httpURLConnection.setDoInput(true);
@@ -344,6 +352,10 @@ public class ViewProfileActivity extends AppCompatActivity {
             }
             catch(Exception e) {
                 e.getMessage();
+            }
+            finally {
+                if (httpURLConnection != null)
+                    httpURLConnection.disconnect();
             }
             return null;
         }
@@ -399,9 +411,10 @@ public class ViewProfileActivity extends AppCompatActivity {
         @Override
         public void run()
         {
+            HttpURLConnection connection = null;
             try
             {
-                HttpURLConnection connection=(HttpURLConnection)new URL("http://www.app-server.example/MM/uploads/" + position + "-" + TARGETUSER + type).openConnection();
+                connection=(HttpURLConnection)new URL("https://www.app-server.example/MM/uploads/" + position + "-" + TARGETUSER + type).openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
@@ -425,6 +438,10 @@ public class ViewProfileActivity extends AppCompatActivity {
                 });
             }
             catch (Exception e) {
+            }
+            finally {
+                if (connection != null)
+                    connection.disconnect();
             }
         }
     }

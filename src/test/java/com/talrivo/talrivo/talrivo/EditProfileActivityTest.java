@@ -1,12 +1,11 @@
 package com.talrivo.talrivo.talrivo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -40,16 +39,28 @@ public class EditProfileActivityTest {
         String username = Backend.addUser("secret1", "F", "30", "Ana");
         EditProfileActivity activity = fill(username, "rosa@mail.example");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Backend.idleUntil(activity::isFinishing);
         assertEquals("Profile Updated.", ShadowToast.getTextOfLatestToast());
 
-        Backend.idleUntil(() -> Backend.account(username).getString("firstName").equals("Rosa"));
         JSONObject account = Backend.account(username);
         assertEquals("Diaz", account.getString("lastName"));
         assertEquals("Oaxaca", account.getString("city"));
         assertEquals("rosa@mail.example", account.getString("email"));
         assertEquals("40", account.getString("age"));
         assertEquals("newpass", account.getString("password"));
+    }
+
+    @Test
+    public void anUnreachableServerIsReportedAndTheFormStays() throws Exception {
+        String username = Backend.addUser("secret1", "F", "30", "Ana");
+        EditProfileActivity activity = fill(username, "rosa@mail.example");
+        Backend.cutOff("update_user.php", () -> {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Backend.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        });
+        assertEquals("Profile not updated", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertEquals("Ana", Backend.account(username).getString("firstName"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileActivityTest {
@@ -65,7 +66,23 @@ public class MyProfileActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
 
-        Backend.idleUntil(() -> !Backend.account(username).isNull("about"));
+        Backend.idleUntil(() -> "Profile Updated".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("I like O'Hara's songs", text(open(username), R.id.aboutTextview));
+    }
+
+    @Test
+    public void anAboutTextThatIsNotStoredIsReported() throws Exception {
+        String username = Backend.addUser("secret1", "F", "31", "Lucia");
+        MyProfileActivity activity = open(username);
+        shadowOf(activity).clickMenuItem(R.id.editAbout);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText("Hola");
+        ShadowToast.reset();
+        Backend.cutOff("update_about.php", () -> {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Backend.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        });
+        assertEquals("Profile not updated", ShadowToast.getTextOfLatestToast());
+        assertTrue(Backend.account(username).isNull("about"));
     }
 }

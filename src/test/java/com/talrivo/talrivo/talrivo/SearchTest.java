@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -70,5 +72,14 @@ public class SearchTest {
         assertEquals("Carmen", name.getText().toString());
         assertEquals("67", ((TextView) profile.findViewById(R.id.ageTextview)).getText().toString());
         assertEquals("Monterrey", ((TextView) profile.findViewById(R.id.cityTextview)).getText().toString());
+    }
+
+    @Test
+    public void aProfileThatCannotBeLoadedLeavesTheScreenUsable() throws Exception {
+        Intent start = new Intent().putExtra("USERNAME", "searcher").putExtra("TARGETUSER", Backend.newUsername()).putExtra("LANGUAGE", "ENGLISH");
+        Robolectric.buildActivity(ViewProfileActivity.class, start).setup();
+        Backend.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Error loading profile", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
