@@ -77,7 +77,7 @@ public class ComposeActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... aVoid) {
             try {
-                URL url = new URL("http://meet-backend.example/MM/send_message.php");
+                URL url = new URL("https://meet-backend.example/MM/send_message.php");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);

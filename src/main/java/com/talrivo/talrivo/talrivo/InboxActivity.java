@@ -73,7 +73,7 @@ public class InboxActivity extends AppCompatActivity {
         @Override
         public void run() {
             try {
-                URL url = new URL("http://meet-backend.example/MM/set_opened.php");
+                URL url = new URL("https://meet-backend.example/MM/set_opened.php");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
@@ -125,9 +125,10 @@ public class InboxActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... aVoid) {
             synchronized (activity) {
+                HttpURLConnection httpURLConnection = null;
                 try {
-                    URL url = new URL("http://meet-backend.example/MM/get_messages.php");
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                    URL url = new URL("https://meet-backend.example/MM/get_messages.php");
+                    httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setRequestMethod("POST");
                     httpURLConnection.setDoOutput(true);
 
@@ -148,7 +149,7 @@ public class InboxActivity extends AppCompatActivity {
                     String result = "";
 
                     while ((line = br.readLine()) != null) {
-                        if (!line.contains("null") && !line.equals(null)) {
+                        if (!line.equals("null") && !line.equals(null)) {
                             result += line;
                         }
                     }
@@ -187,6 +188,11 @@ public class InboxActivity extends AppCompatActivity {
                         }
                     });
                 }
+                finally {
+                    if (httpURLConnection != null) {
+                        httpURLConnection.disconnect();
+                    }
+                }
 
             }
             return null;
@@ -208,6 +214,7 @@ public class InboxActivity extends AppCompatActivity {
 
                 if (messageList.size() == 0) {
                     Toast.makeText(InboxActivity.this, noMessagesInInbox, Toast.LENGTH_SHORT).show();
+                    progDialog.dismiss();
                     finish();
                 }
                 else {
@@ -224,8 +231,10 @@ public class InboxActivity extends AppCompatActivity {
             catch (Exception e) {
                 String s = e.getMessage();
             }
-            SetOpenedAction setOpenedAction = new SetOpenedAction();
-            setOpenedAction.start();
+            if (messageList.size() > 0) { // mark opened only what was shown
+                SetOpenedAction setOpenedAction = new SetOpenedAction();
+                setOpenedAction.start();
+            }
         }
     }
 }

@@ -70,61 +70,17 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         try {
-            if (Glide
+            // the picture's ending isn't known here: each one is tried when the one before it fails to load
+            String picture = "https://www.meet-backend.example/MM/uploads/" + "1-" + messages.get(position).originator;
+            Glide
                     .with(mContext)
                     .asBitmap()
-                    .load("http://www.meet-backend.example/MM/uploads/" + "1-" + messages.get(position).originator + ".jpg") != null)
-            {
-                Glide
-                        .with(mContext)
-                        .asBitmap()
-                        .load("http://www.meet-backend.example/MM/uploads/" + "1-" + messages.get(position).originator + ".jpg")
-                        .into(holder.inboxImage);
-            }
-            else if (Glide
-                    .with(mContext)
-                    .asBitmap()
-                    .load("http://www.meet-backend.example/MM/uploads/" + "1-" + messages.get(position).originator + ".jpeg") != null)
-            {
-                Glide
-                        .with(mContext)
-                        .asBitmap()
-                        .load("http://www.meet-backend.example/MM/uploads/" + "1-" + messages.get(position).originator + ".jpeg")
-                        .into(holder.inboxImage);
-            }
-            else if (Glide
-                    .with(mContext)
-                    .asBitmap()
-                    .load("http://www.meet-backend.example/MM/uploads/" + "1-" + messages.get(position).originator + ".png") != null)
-            {
-                Glide
-                        .with(mContext)
-                        .asBitmap()
-                        .load("http://www.meet-backend.example/MM/uploads/" + "1-" + messages.get(position).originator + ".png")
-                        .into(holder.inboxImage);
-            }
-            else if (Glide
-                    .with(mContext)
-                    .asBitmap()
-                    .load("http://www.meet-backend.example/MM/uploads/" + "1-" + messages.get(position).originator + ".bmp") != null)
-            {
-                Glide
-                        .with(mContext)
-                        .asBitmap()
-                        .load("http://www.meet-backend.example/MM/uploads/" + "1-" + messages.get(position).originator + ".bmp")
-                        .into(holder.inboxImage);
-            }
-            else if (Glide
-                    .with(mContext)
-                    .asBitmap()
-                    .load("http://www.meet-backend.example/MM/uploads/" + "1-" + messages.get(position).originator + ".tif") != null)
-            {
-                Glide
-                        .with(mContext)
-                        .asBitmap()
-                        .load("http://www.meet-backend.example/MM/uploads/" + "1-" + messages.get(position).originator + ".tif")
-                        .into(holder.inboxImage);
-            }
+                    .load(picture + ".jpg")
+                    .error(Glide.with(mContext).asBitmap().load(picture + ".jpeg")
+                            .error(Glide.with(mContext).asBitmap().load(picture + ".png")
+                                    .error(Glide.with(mContext).asBitmap().load(picture + ".bmp")
+                                            .error(Glide.with(mContext).asBitmap().load(picture + ".tif")))))
+                    .into(holder.inboxImage);
         }
         catch (Exception e) {
             String s = e.getMessage();
@@ -161,6 +117,8 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
             public void onClick(View view) {
                 DeleteMessageAction deleteMessageAction = new DeleteMessageAction(messages.get(position).id);
                 deleteMessageAction.start();
+                messages.remove(position);
+                notifyDataSetChanged();
 
                 String messagesDeleted;
                 if (LANGUAGE.equals("ENGLISH"))
@@ -187,9 +145,10 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
 
         @Override
         public void run() {
+            HttpURLConnection httpURLConnection = null;
             try {
-                URL url = new URL("http://meet-backend.example/MM/delete_inbox_message.php");
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                URL url = new URL("https://meet-backend.example/MM/delete_inbox_message.php");
+                httpURLConnection = (HttpURLConnection) url.openConnection();
 
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
@@ -222,6 +181,11 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
             }
             catch (Exception e) {
                 String s = e.getMessage();
+            }
+            finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
         }
     }

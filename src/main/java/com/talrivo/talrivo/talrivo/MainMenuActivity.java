@@ -117,9 +117,10 @@ public class MainMenuActivity extends AppCompatActivity {
     class DownloadImageAction extends Thread {
         @Override
         public void run() {
+            HttpURLConnection con = null;
             try {
-                URL url = new URL("http://www.meet-backend.example/MM/uploads/1-" + USERNAME + type1);
-                HttpURLConnection con = (HttpURLConnection)url.openConnection();
+                URL url = new URL("https://www.meet-backend.example/MM/uploads/1-" + USERNAME + type1);
+                con = (HttpURLConnection)url.openConnection();
                 con.setDoInput(true);
                 con.connect();
                 final Bitmap bmp = BitmapFactory.decodeStream(con.getInputStream());
@@ -130,8 +131,8 @@ public class MainMenuActivity extends AppCompatActivity {
                         try {
                             if (bmp != null) {
                                 mainMenuImageView.setImageBitmap(bmp);
-                                progDialog.dismiss();
                             }
+                            progDialog.dismiss();
                         }
                         catch (Exception e) {
                             String s = e.getMessage();
@@ -142,6 +143,11 @@ public class MainMenuActivity extends AppCompatActivity {
             }
             catch (Exception e) {
                 progDialog.dismiss();
+            }
+            finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
         }
     }
@@ -164,9 +170,10 @@ public class MainMenuActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... aVoid) {
 
+            HttpURLConnection httpURLConnection = null;
             try {
-                URL url = new URL("http://meet-backend.example/MM/get_image_types.php");
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                URL url = new URL("https://meet-backend.example/MM/get_image_types.php");
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
 
@@ -204,6 +211,11 @@ public class MainMenuActivity extends AppCompatActivity {
             catch (Exception e) {
                 String s = e.getMessage();
                 progDialog.dismiss();
+            }
+            finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
             return null;
         }

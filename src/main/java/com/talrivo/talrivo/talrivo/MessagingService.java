@@ -102,7 +102,7 @@ public class MessagingService extends Service {
         @Override
         protected Void doInBackground(Void... aVoid) {
             try {
-                URL url = new URL("http://meet-backend.example/MM/get_messages.php");
+                URL url = new URL("https://meet-backend.example/MM/get_messages.php");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
@@ -123,7 +123,7 @@ public class MessagingService extends Service {
                 String result = "";
 
                 while ((line = br.readLine()) != null) {
-                    if (!line.contains("null")) {
+                    if (!line.equals("null")) {
                         result += line;
                     }
                 }

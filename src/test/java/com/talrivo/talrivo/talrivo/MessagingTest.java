@@ -9,8 +9,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,9 +88,25 @@ public class MessagingTest {
         assertEquals(a, reply.getStringExtra("RECIPIENT"));
 
         row.itemView.findViewById(R.id.deleteInboxMessageButton).performClick();
+        assertEquals(0, list.getAdapter().getItemCount());
         Backend.idleUntil(() -> inbox(b).length() == 0);
         openInbox(b);
         assertEquals("No messages in inbox.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMessageSayingNullIsListedWithTheSendersPngPicture() throws Exception {
+        String a = Backend.addUser("secret1", "M", "30", "Juan");
+        String b = Backend.addUser("secret1", "F", "30", "Ana");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(37, 23, BufferedImage.TYPE_INT_RGB), "png", png);
+        Backend.post("upload_image.php", "username", a, "imageNumber", "1", "ending", ".png", "image", Base64.getEncoder().encodeToString(png.toByteArray()));
+        Backend.post("send_message.php", "originator", a, "recipient", b, "messageText", "null and void");
+
+        RecyclerView list = openInbox(b);
+        assertEquals(1, list.getAdapter().getItemCount());
+        ImageView picture = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.inboxImage);
+        Backend.idleUntil(() -> picture.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

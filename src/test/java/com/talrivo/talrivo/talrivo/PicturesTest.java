@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PicturesTest {
@@ -76,6 +78,16 @@ public class PicturesTest {
         profile.findViewById(R.id.viewProfileImg1).performClick();
         showsUpload(profile, R.id.viewProfileImg1);
         assertEquals(false, ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.mainPicImageView)).getDrawable()).getBitmap().getWidth() == 37);
+    }
+
+    @Test
+    public void aPictureThatIsNoImageLeavesTheMainMenuUsable() throws Exception {
+        String username = Backend.addUser("secret1", "F", "30", "Ana");
+        Backend.post("upload_image.php", "username", username, "imageNumber", "1", "ending", ".jpg", "image", "bm90IGFuIGltYWdl");
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Intent start = new Intent().putExtra("USERNAME", username).putExtra("LANGUAGE", "ENGLISH");
+        Robolectric.buildActivity(MainMenuActivity.class, start).setup();
+        Backend.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
