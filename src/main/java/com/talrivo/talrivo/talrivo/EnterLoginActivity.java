@@ -338,10 +338,11 @@ public class EnterLoginActivity extends AppCompatActivity
 		public void run()
 		{
 			String timeStamp = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Date());
+			HttpURLConnection httpURLConnection = null;
 			try
 			{
 				URL url = new URL("https://backend.example/MM/track_login.php");
-				HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+				httpURLConnection = (HttpURLConnection) url.openConnection();
 				httpURLConnection.setRequestMethod("POST");
 				httpURLConnection.setDoOutput(true);
 				httpURLConnection.setDoInput(true);
@@ -371,6 +372,11 @@ public class EnterLoginActivity extends AppCompatActivity
 			catch(Exception ex)
 			{
 				ex.getMessage();
+			}
+			finally
+			{
+				if(httpURLConnection != null)
+					httpURLConnection.disconnect();
 			}
 		}
 	}

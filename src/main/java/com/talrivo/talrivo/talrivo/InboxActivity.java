@@ -72,9 +72,10 @@ public class InboxActivity extends AppCompatActivity {
     class SetOpenedAction extends Thread {
         @Override
         public void run() {
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL("https://meet-backend.example/MM/set_opened.php");
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
 
@@ -106,6 +107,11 @@ public class InboxActivity extends AppCompatActivity {
             }
             catch (Exception e) {
                 String s = e.getMessage();
+            }
+            finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
         }
     }
