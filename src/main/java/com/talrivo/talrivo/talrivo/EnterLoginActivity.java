@@ -61,13 +61,13 @@ public class EnterLoginActivity extends AppCompatActivity
 		if(LANGUAGE.equals(""))
 			LANGUAGE = "ENGLISH";
 		STARTUP = getIntent().getStringExtra("STARTUP");
-		loginSubmitButton = (Button) findViewById(R.id.loginSubmitButton);
-		forgotPasswordButton = (Button) findViewById(R.id.forgotPasswordButton);
-		translateButton = (Button) findViewById(R.id.translateButton);
-		loginNameTextBox = (EditText) findViewById(R.id.loginNameTextBox);
-		passwordTextBox = (EditText) findViewById(R.id.loginPasswordTextBox);
-		loginNameLabel = (TextView)findViewById(R.id.loginNameLabel);
-		loginPasswordLabel = (TextView) findViewById(R.id.loginPasswordLabel);
+		loginSubmitButton = findViewById(R.id.loginSubmitButton);
+		forgotPasswordButton = findViewById(R.id.forgotPasswordButton);
+		translateButton = findViewById(R.id.translateButton);
+		loginNameTextBox = findViewById(R.id.loginNameTextBox);
+		passwordTextBox = findViewById(R.id.loginPasswordTextBox);
+		loginNameLabel = findViewById(R.id.loginNameLabel);
+		loginPasswordLabel = findViewById(R.id.loginPasswordLabel);
 
 		loginNameTextBox.setMaxLines(1);
 		passwordTextBox.setMaxLines(1);

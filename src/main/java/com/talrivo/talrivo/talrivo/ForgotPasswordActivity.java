@@ -52,15 +52,15 @@ public class ForgotPasswordActivity extends AppCompatActivity
 		setContentView(R.layout.activity_forgot_password);
 		USERNAME = "";
 		LANGUAGE = this.getIntent().getStringExtra("LANGUAGE");
-		searchButton = (Button) findViewById(R.id.userSearchButton);
-		enterUserNameTextBox = (EditText) findViewById(R.id.enterUserNameTextBox);
-		enterUserNameLabel = (TextView) findViewById(R.id.enterUserNameLabel);
-		secretAnswerText = (EditText) findViewById(R.id.secretAnswerText);
-		secretQuestionTextView = (TextView) findViewById(R.id.secretQuestionText);
-		secretAnswerLabel = (TextView) findViewById(R.id.secretAnswerLabel);
-		submitButton = (Button) findViewById(R.id.submitSecretAnswerButton);
-		secretQuestionLabel = (TextView) findViewById(R.id.secretQuestionLabel);
-		translateButton = (Button) findViewById(R.id.translateButton);
+		searchButton = findViewById(R.id.userSearchButton);
+		enterUserNameTextBox = findViewById(R.id.enterUserNameTextBox);
+		enterUserNameLabel = findViewById(R.id.enterUserNameLabel);
+		secretAnswerText = findViewById(R.id.secretAnswerText);
+		secretQuestionTextView = findViewById(R.id.secretQuestionText);
+		secretAnswerLabel = findViewById(R.id.secretAnswerLabel);
+		submitButton = findViewById(R.id.submitSecretAnswerButton);
+		secretQuestionLabel = findViewById(R.id.secretQuestionLabel);
+		translateButton = findViewById(R.id.translateButton);
 
 		switch(LANGUAGE)
 		{

@@ -61,23 +61,23 @@ public class MyProfileActivity extends AppCompatActivity {
         USERNAME = getIntent().getStringExtra("USERNAME");
         LANGUAGE = getIntent().getStringExtra("LANGUAGE");
 
-        //cast objects
-        mainImg = (ImageView) findViewById(R.id.mainImage);
-        img1 = (ImageView) findViewById(R.id.image1);
-        img2 = (ImageView) findViewById(R.id.image2);
-        img3 = (ImageView) findViewById(R.id.image3);
-        img4 = (ImageView) findViewById(R.id.image4);
-        aboutTextview = (TextView) findViewById(R.id.aboutTextview);
-        aboutTitle = (TextView) findViewById(R.id.aboutTitle);
-        profileInfoLabel = (TextView) findViewById(R.id.profileInfoLabel);
-        firstNameLabel = (TextView) findViewById(R.id.firstNameLabel);
-        lastNameLabel = (TextView) findViewById(R.id.lastNameLabel);
-        cityLabel = (TextView) findViewById(R.id.cityLabel);
-        ageLabel = (TextView) findViewById(R.id.ageLabel);
-        firstName = (TextView) findViewById(R.id.firstNameTextView);
-        lastName = (TextView) findViewById(R.id.lastNameTextView);
-        city = (TextView) findViewById(R.id.cityTextview);
-        age = (TextView) findViewById(R.id.ageTextview);
+        //find views
+        mainImg = findViewById(R.id.mainImage);
+        img1 = findViewById(R.id.image1);
+        img2 = findViewById(R.id.image2);
+        img3 = findViewById(R.id.image3);
+        img4 = findViewById(R.id.image4);
+        aboutTextview = findViewById(R.id.aboutTextview);
+        aboutTitle = findViewById(R.id.aboutTitle);
+        profileInfoLabel = findViewById(R.id.profileInfoLabel);
+        firstNameLabel = findViewById(R.id.firstNameLabel);
+        lastNameLabel = findViewById(R.id.lastNameLabel);
+        cityLabel = findViewById(R.id.cityLabel);
+        ageLabel = findViewById(R.id.ageLabel);
+        firstName = findViewById(R.id.firstNameTextView);
+        lastName = findViewById(R.id.lastNameTextView);
+        city = findViewById(R.id.cityTextview);
+        age = findViewById(R.id.ageTextview);
 
         //init objects
         imagesToLoad = new ArrayList<String>();
@@ -88,7 +88,7 @@ public class MyProfileActivity extends AppCompatActivity {
         type1 = "";
 
         //load toolbar
-        toolbar = (Toolbar) findViewById(R.id.my_profile_toolbar);
+        toolbar = findViewById(R.id.my_profile_toolbar);
         setSupportActionBar(toolbar);
 
 

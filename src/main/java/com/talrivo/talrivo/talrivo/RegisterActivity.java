@@ -81,16 +81,16 @@ String password;
         // Getting the name of the provider that meets the criteria
         provider = locationManager.getBestProvider(criteria, false);
 
-        firstNameLabel=(TextView)findViewById(R.id.firstNameLabel);
-        lastNameLabel=(TextView)findViewById(R.id.lastNameLabel);
-        emailLabel=(TextView)findViewById(R.id.emailLabel);
-        cityLabel=(TextView)findViewById(R.id.cityLabel);
-        ageLabel=(TextView)findViewById(R.id.ageLabel);
-        sexLabel=(TextView)findViewById(R.id.sexLabel);
-        usernameLabel=(TextView)findViewById(R.id.usernameLabel);
-        passwordLabel=(TextView)findViewById(R.id.passwordLabel);
-        reEnterPasswordLabel=(TextView)findViewById(R.id.reEnterPasswordLabel);
-        submitButton=(Button)findViewById(R.id.submitButton);
+        firstNameLabel=findViewById(R.id.firstNameLabel);
+        lastNameLabel=findViewById(R.id.lastNameLabel);
+        emailLabel=findViewById(R.id.emailLabel);
+        cityLabel=findViewById(R.id.cityLabel);
+        ageLabel=findViewById(R.id.ageLabel);
+        sexLabel=findViewById(R.id.sexLabel);
+        usernameLabel=findViewById(R.id.usernameLabel);
+        passwordLabel=findViewById(R.id.passwordLabel);
+        reEnterPasswordLabel=findViewById(R.id.reEnterPasswordLabel);
+        submitButton=findViewById(R.id.submitButton);
         Intent startIntent=getIntent();
         // Expected values are "ENGLISH" or "SPANISH". The same value is passed on to the next
         // screen after registration.
@@ -106,15 +106,15 @@ String password;
         email="";
         age="";
         sex="";
-        firstNameTextBox=(EditText)findViewById(R.id.firstNameTextBox);
-        lastNameTextBox=(EditText)findViewById(R.id.lastNameTextBox);
-        cityTextbox=(EditText)findViewById(R.id.cityTextBox);
-        sexCombobox=(Spinner)findViewById(R.id.sexCombobox);
-        ageCombobox=(Spinner)findViewById(R.id.ageCombobox);
-        emailTextbox=(EditText)findViewById(R.id.emailTextBox);
-        usernameTextbox=(EditText)findViewById(R.id.userNameTextBox);
-        password1Textbox=(EditText)findViewById(R.id.passwordTextBox);
-        password2Textbox=(EditText)findViewById(R.id.reEnterPasswordTextBox);
+        firstNameTextBox=findViewById(R.id.firstNameTextBox);
+        lastNameTextBox=findViewById(R.id.lastNameTextBox);
+        cityTextbox=findViewById(R.id.cityTextBox);
+        sexCombobox=findViewById(R.id.sexCombobox);
+        ageCombobox=findViewById(R.id.ageCombobox);
+        emailTextbox=findViewById(R.id.emailTextBox);
+        usernameTextbox=findViewById(R.id.userNameTextBox);
+        password1Textbox=findViewById(R.id.passwordTextBox);
+        password2Textbox=findViewById(R.id.reEnterPasswordTextBox);
 // LANGUAGE comes from the launching intent and must not be null here, or the switch throws. Only
 // "ENGLISH" and "SPANISH" relabel the form; any other value keeps the layout's own texts, while
 // later checks treat every non-"ENGLISH" value as Spanish.
@@ -148,13 +148,13 @@ switch(LANGUAGE){
         submitButton.setText("Enviar");
         break;
 }
-        ageCombobox=(Spinner)findViewById(R.id.ageCombobox);
+        ageCombobox=findViewById(R.id.ageCombobox);
 ageAdapter=ArrayAdapter.createFromResource(this,R.array.ages,android.R.layout.simple_spinner_item);
         ageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ageCombobox.setAdapter(ageAdapter);
         ageCombobox.setSelection(0);
 
-        sexCombobox=(Spinner)findViewById(R.id.sexCombobox);
+        sexCombobox=findViewById(R.id.sexCombobox);
         sexAdapter=ArrayAdapter.createFromResource(this,R.array.sex,android.R.layout.simple_spinner_item);
         sexAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 

@@ -64,25 +64,25 @@ public class ViewProfileActivity extends AppCompatActivity {
         LANGUAGE = getIntent().getStringExtra("LANGUAGE");
         TARGETUSER = getIntent().getStringExtra("TARGETUSER");
 
-        mainImg = (ImageView) findViewById(R.id.mainPicImageView);
+        mainImg = findViewById(R.id.mainPicImageView);
 
-        img1 = (ImageView) findViewById(R.id.viewProfileImg1);
-        img2 = (ImageView) findViewById(R.id.viewProfileImg2);
-        img3 = (ImageView) findViewById(R.id.viewProfileImg3);
-        img4 = (ImageView) findViewById(R.id.viewProfileImg4);
+        img1 = findViewById(R.id.viewProfileImg1);
+        img2 = findViewById(R.id.viewProfileImg2);
+        img3 = findViewById(R.id.viewProfileImg3);
+        img4 = findViewById(R.id.viewProfileImg4);
 
 
-        aboutTextview = (TextView) findViewById(R.id.aboutTextview);
-        firstName = (TextView) findViewById(R.id.nameTextview);
-        city = (TextView) findViewById(R.id.cityTextview);
-        age = (TextView) findViewById(R.id.ageTextview);
+        aboutTextview = findViewById(R.id.aboutTextview);
+        firstName = findViewById(R.id.nameTextview);
+        city = findViewById(R.id.cityTextview);
+        age = findViewById(R.id.ageTextview);
 
-        nameLabel = (TextView) findViewById(R.id.nameLabel);
-        ageLabel = (TextView) findViewById(R.id.ageLabel);
-        cityLabel = (TextView) findViewById(R.id.cityLabel);
-        aboutLabel = (TextView) findViewById(R.id.aboutLabel);
+        nameLabel = findViewById(R.id.nameLabel);
+        ageLabel = findViewById(R.id.ageLabel);
+        cityLabel = findViewById(R.id.cityLabel);
+        aboutLabel = findViewById(R.id.aboutLabel);
 
-        messageButton = (Button) findViewById(R.id.messageButton);
+        messageButton = findViewById(R.id.messageButton);
 
         imagesToLoad = new ArrayList<>();
 
