@@ -93,18 +93,8 @@ public class EditProfileActivity extends AppCompatActivity {
         this.ageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.ageCombobox.setAdapter(this.ageAdapter);
         this.ageCombobox.setSelection(0);
-        String str = this.LANGUAGE;
-        char c = 65535;
-        int hashCode = str.hashCode();
-        if (hashCode != -1293848364) {
-            if (hashCode == -885774768 && str.equals("ENGLISH")) {
-                c = 0;
-            }
-        } else if (str.equals("SPANISH")) {
-            c = 1;
-        }
-        switch (c) {
-            case 0:
+        switch (this.LANGUAGE) {
+            case "ENGLISH":
                 this.firstNameLabel.setText("First Name:");
                 this.lastNameLabel.setText("Last Name");
                 this.emailLabel.setText("Email:");
@@ -113,8 +103,8 @@ public class EditProfileActivity extends AppCompatActivity {
                 this.passwordLabel.setText("Password:");
                 this.reEnterPasswordLabel.setText("Password:");
                 this.submitButton.setText("SUBMIT");
-                return;
-            case 1:
+                break;
+            case "SPANISH":
                 this.firstNameLabel.setText("Nombre:");
                 this.lastNameLabel.setText("Apellido");
                 this.emailLabel.setText("Correo Electronico:");
@@ -123,9 +113,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 this.passwordLabel.setText("Contrasena:");
                 this.reEnterPasswordLabel.setText("Contrasena:");
                 this.submitButton.setText("ENTREGAR");
-                return;
-            default:
-                return;
+                break;
         }
     }
 
@@ -135,11 +123,11 @@ public class EditProfileActivity extends AppCompatActivity {
 
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             update();
                             dialog.dismiss();
-                            return;
-                        case -2:
+                            break;
+                        case DialogInterface.BUTTON_NEGATIVE:
                             dialog.dismiss();
                             break;
                     }
@@ -167,7 +155,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "Escribes tu nombre por favor.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.firstNameTextBox.getText().toString() == null) {
             msg = "";
@@ -176,7 +164,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "Escribes tu nombre por favor.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.firstNameTextBox.getText().toString().length() > 30) {
             msg = "";
@@ -185,7 +173,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "30 letras max por nombre.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.firstNameTextBox.getText().toString().contains("'")) {
             msg = "";
@@ -194,7 +182,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "No apostrofos en nombre.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.lastNameTextBox.getText().toString().equals("")) {
             msg = "";
@@ -203,7 +191,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "Escribes tu apellido.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.lastNameTextBox.getText().toString() == null) {
             msg = "";
@@ -212,7 +200,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "Escribes tu apellido.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.lastNameTextBox.getText().toString().length() > 30) {
             msg = "";
@@ -221,7 +209,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "30 letras max por apellido.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.lastNameTextBox.getText().toString().contains("'")) {
             msg = "";
@@ -230,7 +218,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "No apostrofos en apellido.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.cityTextbox.getText().toString().equals("")) {
             msg = "";
@@ -257,7 +245,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "50 letras max por ciudad.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.cityTextbox.getText().toString().contains("'")) {
             if (this.LANGUAGE.equals("ENGLISH")) {
@@ -265,7 +253,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "No apostrophe allowed in city";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.emailTextbox.getText().toString().equals("")) {
             msg = "";
@@ -274,7 +262,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "Escribes tu correo electronico.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.emailTextbox.getText().toString() == null) {
             msg = "";
@@ -283,7 +271,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "Escribes tu correo electronico.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (!this.emailTextbox.getText().toString().contains(".")) {
             msg = "";
@@ -292,7 +280,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "Correo electronico esta invalido.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.emailTextbox.getText().toString().contains("'")) {
             msg = "";
@@ -301,7 +289,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "No apostrofos en correo electronico.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (!this.emailTextbox.getText().toString().contains("@")) {
             msg = "";
@@ -310,7 +298,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "Correo electronico esta invalido.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.password1Textbox.getText().toString().equals("")) {
             msg = "";
@@ -319,7 +307,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "Escribes una contrasena.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.password1Textbox.getText().toString() == null) {
             msg = "";
@@ -328,7 +316,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "Escribes una contrasena.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.password1Textbox.getText().toString().length() > 30) {
             msg = "";
@@ -337,7 +325,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "30 letras max por contrasena.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.password1Textbox.getText().toString().contains("'")) {
             msg = "";
@@ -346,7 +334,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "No apostrofos en contrasena.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.password1Textbox.getText().toString().length() < 4) {
             msg = "";
@@ -355,7 +343,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "4 letras min por contrasena.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.password2Textbox.getText().toString().equals("")) {
             msg = "";
@@ -364,7 +352,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "Escribes tu contrasena.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.password2Textbox.getText().toString() == null) {
             msg = "";
@@ -373,7 +361,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "Escribes tu contrasena.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.password2Textbox.getText().toString().length() > 30) {
             msg = "";
@@ -382,7 +370,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "30 letras max por contrasena.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.password2Textbox.getText().toString().contains("'")) {
             msg = "";
@@ -391,7 +379,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "No apostrofos en contrasena.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.password2Textbox.getText().toString().length() < 4) {
             msg = "";
@@ -400,7 +388,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "4 letras min por contrasena.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         } else if (this.password2Textbox.getText().toString().equals(this.password1Textbox.getText().toString())) {
             return true;
@@ -411,7 +399,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 msg = "Contrasenas no es lo mismo.";
             }
-            (Toast.makeText(this, msg, 1)).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return false;
         }
     }
@@ -428,9 +416,6 @@ public class EditProfileActivity extends AppCompatActivity {
     }
 
     class UpdateAction extends Thread {
-        UpdateAction() {
-        }
-
         public void run() {
             HttpURLConnection httpURLConnection = null;
             try {
@@ -446,35 +431,31 @@ public class EditProfileActivity extends AppCompatActivity {
                 outputStream.close();
                 InputStream inputStream = httpURLConnection.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "iso-8859-1"));
-                String str = "";
-                while (true) {
-                    String readLine = bufferedReader.readLine();
-                    if (readLine != null) {
-                        str = str + readLine;
-                    } else {
-                        bufferedReader.close();
-                        inputStream.close();
-                        httpURLConnection.disconnect();
-                        EditProfileActivity.this.runOnUiThread(new Runnable() {
-                            public void run() {
-                                String msg = "";
-                                if (LANGUAGE.equals("ENGLISH")) {
-                                    msg = "Profile Updated.";
-                                } else {
-                                    msg = "Perfil Actualizado.";
-                                }
-                                (Toast.makeText(EditProfileActivity.this, msg, 1)).show();
-                                EditProfileActivity.this.finish();
-                            }
-                        });
-                        return;
-                    }
+                String result = "";
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    result += line;
                 }
+                bufferedReader.close();
+                inputStream.close();
+                httpURLConnection.disconnect();
+                EditProfileActivity.this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        String msg = "";
+                        if (LANGUAGE.equals("ENGLISH")) {
+                            msg = "Profile Updated.";
+                        } else {
+                            msg = "Perfil Actualizado.";
+                        }
+                        Toast.makeText(EditProfileActivity.this, msg, Toast.LENGTH_LONG).show();
+                        EditProfileActivity.this.finish();
+                    }
+                });
             } catch (Exception e) {
                 e.getMessage();
                 EditProfileActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        (Toast.makeText(EditProfileActivity.this, LANGUAGE.equals("ENGLISH") ? "Profile not updated" : "Perfil no actualizado", 1)).show();
+                        Toast.makeText(EditProfileActivity.this, LANGUAGE.equals("ENGLISH") ? "Profile not updated" : "Perfil no actualizado", Toast.LENGTH_LONG).show();
                     }
                 });
             } finally {
