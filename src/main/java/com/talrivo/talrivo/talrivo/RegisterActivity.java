@@ -392,7 +392,6 @@ ageAdapter=ArrayAdapter.createFromResource(this,R.array.ages,android.R.layout.si
 
         // This message is always in English, whatever LANGUAGE holds.
         if(cityTextbox.getText().toString().contains("'")){
-            LANGUAGE.equals("ENGLISH");
             String s="No apostrophe allowed in city";
             Toast.makeText(this,s,Toast.LENGTH_LONG).show();
             return false;
@@ -616,7 +615,6 @@ ageAdapter=ArrayAdapter.createFromResource(this,R.array.ages,android.R.layout.si
         }
         // This message is always in English. Spaces are rejected only in the username.
         if(usernameTextbox.getText().toString().contains(" ")){
-            LANGUAGE.equals("ENGLISH");
             String s="No spaces in username";
             Toast.makeText(this,s,Toast.LENGTH_LONG).show();
             return false;
@@ -837,11 +835,11 @@ ageAdapter=ArrayAdapter.createFromResource(this,R.array.ages,android.R.layout.si
                 progDialog.dismiss();
                 Toast.makeText(RegisterActivity.this, LANGUAGE.equals("ENGLISH") ? "Connection problem. Try again." : "Problema de conexion. Intentas otra vez.", Toast.LENGTH_LONG).show();
             }else if(user.equals("")){
-                RegisterAction checkUserNameTask=new RegisterAction();
+                RegisterAction registerAction=new RegisterAction();
                 RegisterForImagesAction action=new RegisterForImagesAction();
                 action.start();
                 // RegisterAction runs this block on the main thread after add_user.php answered.
-                checkUserNameTask.accountCreated=new Runnable() {
+                registerAction.accountCreated=new Runnable() {
                     @Override
                     public void run() {
                         String s="Account created";
@@ -856,7 +854,7 @@ ageAdapter=ArrayAdapter.createFromResource(this,R.array.ages,android.R.layout.si
 
                     }
                 };
-                checkUserNameTask.start();
+                registerAction.start();
             }else{
                 // sorry, username is taken
                 RegisterActivity.this.runOnUiThread(new Runnable() {
