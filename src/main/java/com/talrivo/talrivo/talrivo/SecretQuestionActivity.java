@@ -231,45 +231,45 @@ public class SecretQuestionActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             synchronized(activity) {
-                HttpURLConnection conn2 = null;
+                HttpURLConnection conn = null;
                 try {
 
                     //Store username, secret question and secret answer on the server
-                    String requestURL2 = "https://server.example/MM/add_secret_question.php";
+                    String requestURL = "https://server.example/MM/add_secret_question.php";
 
                     //Setup a HttpURLConnection
-                    URL url2 = new URL(requestURL2);
-                    conn2 = (HttpURLConnection) url2.openConnection();
-                    conn2.setRequestMethod("POST");
-                    conn2.setDoOutput(true);
-                    conn2.setDoInput(true);
+                    URL url = new URL(requestURL);
+                    conn = (HttpURLConnection) url.openConnection();
+                    conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
+                    conn.setDoInput(true);
 
                     //Get output stream for the connection
-                    OutputStream os2 = conn2.getOutputStream();
-                    String data2 = URLEncoder.encode("userName", "UTF-8") + "=" + URLEncoder.encode(USERNAME, "UTF-8");
-                    data2 += "&" + URLEncoder.encode("secretQuestion", "UTF-8") + "=" + URLEncoder.encode(secretQuestion, "UTF-8");
-                    data2 += "&" + URLEncoder.encode("secretAnswer", "UTF-8") + "=" + URLEncoder.encode(secretAnswer, "UTF-8");
+                    OutputStream os = conn.getOutputStream();
+                    String data = URLEncoder.encode("userName", "UTF-8") + "=" + URLEncoder.encode(USERNAME, "UTF-8");
+                    data += "&" + URLEncoder.encode("secretQuestion", "UTF-8") + "=" + URLEncoder.encode(secretQuestion, "UTF-8");
+                    data += "&" + URLEncoder.encode("secretAnswer", "UTF-8") + "=" + URLEncoder.encode(secretAnswer, "UTF-8");
 
-                    BufferedWriter writer2 = new BufferedWriter(new OutputStreamWriter(os2, "UTF-8"));
-                    writer2.write(data2);
-                    writer2.flush();
-                    writer2.close();
-                    os2.close();
+                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                    writer.write(data);
+                    writer.flush();
+                    writer.close();
+                    os.close();
 
                     //Begin reading server response
-                    InputStream is = conn2.getInputStream();
+                    InputStream is = conn.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"));
-                    String response2 = "";
+                    String response = "";
 
                     String line = null;
                     while ((line = reader.readLine()) != null) {
                         if (!line.equals(null))
-                            response2 += line;
+                            response += line;
                     }
 
                     reader.close();
                     is.close();
-                    conn2.disconnect();
+                    conn.disconnect();
 
                     completed =true;
                     success = true;
@@ -287,8 +287,8 @@ public class SecretQuestionActivity extends AppCompatActivity {
                     });
                 }
                 finally {
-                    if (conn2 != null)
-                        conn2.disconnect();
+                    if (conn != null)
+                        conn.disconnect();
                 }
             }//end sync block
             return null;

@@ -102,14 +102,10 @@ public class ViewProfileActivity extends AppCompatActivity {
             {
                 img1.invalidate();
                 BitmapDrawable drawable = (BitmapDrawable) img1.getDrawable();
-                tempBmp1 = null;
-                Bitmap temp = drawable.getBitmap();
-                tempBmp1 = temp;
+                tempBmp1 = drawable.getBitmap();
 
                 BitmapDrawable drawable1 = (BitmapDrawable) mainImg.getDrawable();
-                tempBmp2 = null;
-                temp = drawable1.getBitmap();
-                tempBmp2 = temp;
+                tempBmp2 = drawable1.getBitmap();
 
                 mainImg.setImageBitmap(tempBmp1);
                 img1.setImageBitmap(tempBmp2);
@@ -121,14 +117,10 @@ public class ViewProfileActivity extends AppCompatActivity {
             {
                 img2.invalidate();
                 BitmapDrawable drawable = (BitmapDrawable) img2.getDrawable();
-                tempBmp1 = null;
-                Bitmap temp = drawable.getBitmap();
-                tempBmp1 = temp;
+                tempBmp1 = drawable.getBitmap();
 
                 BitmapDrawable drawable1 = (BitmapDrawable) mainImg.getDrawable();
-                tempBmp2 = null;
-                temp = drawable1.getBitmap();
-                tempBmp2 = temp;
+                tempBmp2 = drawable1.getBitmap();
 
                 mainImg.setImageBitmap(tempBmp1);
                 img2.setImageBitmap(tempBmp2);
@@ -140,14 +132,10 @@ public class ViewProfileActivity extends AppCompatActivity {
             {
                 img3.invalidate();
                 BitmapDrawable drawable = (BitmapDrawable) img3.getDrawable();
-                tempBmp1 = null;
-                Bitmap temp = drawable.getBitmap();
-                tempBmp1 = temp;
+                tempBmp1 = drawable.getBitmap();
 
                 BitmapDrawable drawable1 = (BitmapDrawable) mainImg.getDrawable();
-                tempBmp2 = null;
-                temp = drawable1.getBitmap();
-                tempBmp2 = temp;
+                tempBmp2 = drawable1.getBitmap();
 
                 mainImg.setImageBitmap(tempBmp1);
                 img3.setImageBitmap(tempBmp2);
@@ -159,14 +147,10 @@ public class ViewProfileActivity extends AppCompatActivity {
             {
                 img4.invalidate();
                 BitmapDrawable drawable = (BitmapDrawable) img4.getDrawable();
-                tempBmp1 = null;
-                Bitmap temp = drawable.getBitmap();
-                tempBmp1 = temp;
+                tempBmp1 = drawable.getBitmap();
 
                 BitmapDrawable drawable1 = (BitmapDrawable) mainImg.getDrawable();
-                tempBmp2 = null;
-                temp = drawable1.getBitmap();
-                tempBmp2 = temp;
+                tempBmp2 = drawable1.getBitmap();
 
                 mainImg.setImageBitmap(tempBmp1);
                 img4.setImageBitmap(tempBmp2);
