@@ -72,7 +72,7 @@ public class MessagingService extends Service {
 
     void notifyUnopened(int count) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     LANGUAGE.equals("ENGLISH") ? "Messages" : "Mensajes", NotificationManager.IMPORTANCE_DEFAULT));
         }
